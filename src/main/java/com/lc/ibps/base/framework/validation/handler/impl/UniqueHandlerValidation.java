@@ -50,6 +50,7 @@ public class UniqueHandlerValidation implements HandlerValidation {
         String errorMessage = String.format(format, uniqueValue, this.name, this.action);
         UniqueHandlerObjectError uniqueHandlerObjectError = new UniqueHandlerObjectError(getUniqueName(), errorMessage);
         uniqueHandlerObjectError.validation = this;
+        uniqueHandlerObjectError.wrap(uniqueValue);
         return uniqueHandlerObjectError;
     }
 
