@@ -1,10 +1,12 @@
 package com.lc.ibps.base.framework;
 
 import com.lc.ibps.api.base.context.CurrentContext;
+import com.lc.ibps.base.framework.utils.ElasticsearchPropertyUtil;
 import com.lc.ibps.base.saas.context.TenantContext;
 import com.lc.ibps.stubs.elasticsearch.ElasticsearchStandInServer;
 
 import java.io.IOException;
+import java.util.Collections;
 
 import org.redisson.Redisson;
 import org.redisson.api.RedissonClient;
@@ -12,6 +14,8 @@ import org.redisson.config.Config;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.context.annotation.Bean;
+import org.springframework.core.env.ConfigurableEnvironment;
+import org.springframework.core.env.MapPropertySource;
 
 /**
  * 测试宿主：与宿主应用一样扫描 com.lc.ibps，并提供宿主应交给框架的 Bean。所有 Spring 测试共用此上下文。
@@ -47,12 +51,14 @@ public class TestApplication {
 	}
 
 	/**
-	 * Elasticsearch 替身服务器，端口取测试配置 elasticsearch.stand-in.port（elasticsearch.hosts 指向它）
+	 * Elasticsearch 替身服务器，端口取测试配置 elasticsearch.stand-in.port（0 为任选空闲端口），实际地址写入 elasticsearch.hosts
 	 */
 	@Bean(destroyMethod = "stop")
-	public ElasticsearchStandInServer elasticsearchStandInServer(@Value("${elasticsearch.stand-in.port}") int port) throws IOException {
+	public ElasticsearchStandInServer elasticsearchStandInServer(@Value("${elasticsearch.stand-in.port}") int port, ConfigurableEnvironment environment) throws IOException {
 		ElasticsearchStandInServer server = new ElasticsearchStandInServer(port);
 		server.start();
+		environment.getPropertySources().addFirst(new MapPropertySource("elasticsearchStandIn",
+				Collections.singletonMap(ElasticsearchPropertyUtil.ELASTICSEARCH_HOSTS, "127.0.0.1:" + server.getPort())));
 		return server;
 	}
 }
