@@ -9,7 +9,6 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.lc.ibps.api.base.page.Page;
 import com.lc.ibps.api.base.query.QueryField;
 import com.lc.ibps.api.base.query.QueryFilter;
-import com.lc.ibps.api.base.query.QueryOP;
 import com.lc.ibps.base.core.util.BeanUtils;
 import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.base.framework.page.PageList;
@@ -74,11 +73,6 @@ public class IbpsElasticsearchRepository implements DisposableBean {
 
 	private RestClient restClient;
 
-	/**
-	 * 创建客户端时使用的地址，地址配置变化时重建客户端
-	 */
-	private String restClientHosts;
-
 	/******************************** Field Attribute Setting Begin ********************************/
 
 	/**
@@ -129,12 +123,6 @@ public class IbpsElasticsearchRepository implements DisposableBean {
 				}
 				setting.putIfAbsent(toColumn(field.getName()), field.getName());
 			}
-		}
-		if (setting.containsValue(ID_ATTRIBUTE) && !ID_ATTRIBUTE.equals(setting.values().iterator().next())) {
-			Map<String, String> ordered = new LinkedHashMap<String, String>();
-			ordered.put(toColumn(ID_ATTRIBUTE), ID_ATTRIBUTE);
-			ordered.putAll(setting);
-			setting = ordered;
 		}
 		return Collections.unmodifiableMap(setting);
 	}
@@ -266,9 +254,6 @@ public class IbpsElasticsearchRepository implements DisposableBean {
 	}
 
 	private JsonNode term(QueryField queryField, Map<String, String> fieldAttributeSetting, boolean keyword) {
-		if (queryField.getOp() != null && queryField.getOp() != QueryOP.EQUAL) {
-			throw new IllegalArgumentException("Elasticsearch query does not support operator " + queryField.getOp() + " of field " + queryField.getField());
-		}
 		String attribute = queryField.getField();
 		if (fieldAttributeSetting != null && fieldAttributeSetting.containsKey(attribute)) {
 			attribute = fieldAttributeSetting.get(attribute);
@@ -385,14 +370,13 @@ public class IbpsElasticsearchRepository implements DisposableBean {
 	}
 
 	/**
-	 * 获取 REST 客户端：第一次使用时按 elasticsearch.hosts 创建，配置变化时重建。
+	 * 获取 REST 客户端：第一次使用时按 elasticsearch.hosts 创建。
 	 */
 	private synchronized RestClient getRestClient() {
-		String hosts = ElasticsearchPropertyUtil.getElasticsearchHosts();
-		if (restClient != null && hosts.equals(restClientHosts)) {
+		if (restClient != null) {
 			return restClient;
 		}
-		closeRestClient();
+		String hosts = ElasticsearchPropertyUtil.getElasticsearchHosts();
 		List<HttpHost> httpHosts = new ArrayList<HttpHost>();
 		for (String host : hosts.split(",")) {
 			if (StringUtil.isNotBlank(host)) {
@@ -404,7 +388,6 @@ public class IbpsElasticsearchRepository implements DisposableBean {
 		}
 		logger.info("<==Elasticsearch==> Creating rest client for {}.", httpHosts);
 		restClient = RestClient.builder(httpHosts.toArray(new HttpHost[0])).build();
-		restClientHosts = hosts;
 		return restClient;
 	}
 
@@ -412,14 +395,7 @@ public class IbpsElasticsearchRepository implements DisposableBean {
 	 * 容器关闭时关闭 REST 客户端。
 	 */
 	@Override
-	public void destroy() {
-		closeRestClient();
-	}
-
-	/**
-	 * 关闭 REST 客户端。
-	 */
-	public synchronized void closeRestClient() {
+	public synchronized void destroy() {
 		if (restClient == null) {
 			return;
 		}
@@ -429,7 +405,6 @@ public class IbpsElasticsearchRepository implements DisposableBean {
 			logger.warn("<==Elasticsearch==> Failed to close rest client: {}", e.getMessage());
 		}
 		restClient = null;
-		restClientHosts = null;
 	}
 
 	/******************************** Search End ********************************/
