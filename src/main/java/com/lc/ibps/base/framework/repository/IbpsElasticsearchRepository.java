@@ -314,10 +314,10 @@ public class IbpsElasticsearchRepository implements DisposableBean {
 	 */
 	private <PK extends Serializable, P extends PO<PK>> List<P> toList(JsonNode response, Class<P> poClass) {
 		List<P> datas = new ArrayList<P>();
+		String idAttribute = getIdAttribute(poClass, null);
 		for (JsonNode hit : response.path("hits").path("hits")) {
 			JsonNode source = hit.get("_source");
 			ObjectNode data = source != null && source.isObject() ? ((ObjectNode) source).deepCopy() : objectMapper.createObjectNode();
-			String idAttribute = getIdAttribute(poClass, null);
 			if (!data.hasNonNull(idAttribute) && hit.hasNonNull("_id")) {
 				data.put(idAttribute, hit.get("_id").asText());
 			}
