@@ -13,12 +13,9 @@ public final class ExceptionUtil {
 	}
 
 	public static String analysisCause(Throwable cause) {
-		if (cause == null) {
-			return null;
-		}
 		for (AbstractSpiExceptionService service : ServiceLoader.load(AbstractSpiExceptionService.class)) {
 			if (cause.getClass().getName().equals(service.getClassName())) {
-				return service.doAnalysis(cause);
+				return cause instanceof Exception ? service.doAnalysis((Exception) cause) : service.doAnalysis(cause);
 			}
 		}
 		return cause.getMessage();

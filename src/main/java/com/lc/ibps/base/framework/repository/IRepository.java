@@ -274,7 +274,7 @@ public interface IRepository<PK extends Serializable, P extends PO<PK>, D extend
 				}
 			}
 			loadInternalList(list);
-			list.remove(null);
+			list.removeAll(Collections.singleton(null));//剔除null;
 			return list;
 		} else {
 			List<P> result = new ArrayList<P>();
@@ -301,7 +301,7 @@ public interface IRepository<PK extends Serializable, P extends PO<PK>, D extend
 				}
 			}
 			loadInternalList(result);
-			result.remove(null);
+			result.removeAll(Collections.singleton(null));//剔除null;
 			return result;
 		}
 	}

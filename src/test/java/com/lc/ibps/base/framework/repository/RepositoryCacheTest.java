@@ -3,12 +3,15 @@ package com.lc.ibps.base.framework.repository;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.lc.ibps.base.framework.TestApplication;
+import com.lc.ibps.base.framework.page.PageList;
+import com.lc.ibps.base.framework.page.PageResult;
 import com.lc.ibps.base.framework.support.MemoryDao;
 import com.lc.ibps.base.framework.support.TestDomain;
 import com.lc.ibps.base.framework.support.TestPo;
 import com.lc.ibps.base.framework.support.TestRepository;
 import com.lc.ibps.base.saas.context.TenantContext;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -82,6 +85,11 @@ class RepositoryCacheTest {
 		assertThat(found).extracting(TestPo::getName).containsExactly("c", "b", "a");
 		assertThat(dao.reads.get()).isEqualTo(2);
 		assertThat(repository.getCache(a.getId(), true)).isNotNull();
+
+		List<TestPo> mixed = Arrays.asList(new TestPo("x1", "x1", null, 1), b, new TestPo("x2", "x2", null, 1), a);
+		for (List<TestPo> list : Arrays.asList(new ArrayList<>(mixed), new PageList<>(mixed, new PageResult(1, 4, 4)))) {
+			assertThat(repository.transferPoList(list)).extracting(TestPo::getName).containsExactly("b", "a");
+		}
 	}
 
 	@Test

@@ -42,5 +42,8 @@ class SpiExceptionBaseExceptionTest {
 				"x org.activiti.engine.ActivitiException: problem evaluating script: bad groovy");
 		assertThat(spi.doAnalysis(e)).isEqualTo("脚本执行错误： bad groovy");
 		assertThat(spi.doAnalysisWithState(e)).isEqualTo(Pair.of(6100008, "脚本执行错误： bad groovy"));
+		BaseException outer = new BaseException(500, "outer");
+		outer.initCause(e);
+		assertThat(spi.doAnalysis(outer)).isEqualTo("脚本执行错误： bad groovy");
 	}
 }
