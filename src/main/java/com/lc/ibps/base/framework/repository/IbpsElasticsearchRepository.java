@@ -25,13 +25,11 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.HttpHost;
 import org.apache.http.util.EntityUtils;
 import org.elasticsearch.client.Request;
 import org.elasticsearch.client.Response;
-import org.elasticsearch.client.ResponseException;
 import org.elasticsearch.client.RestClient;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -66,11 +64,6 @@ public class IbpsElasticsearchRepository implements DisposableBean {
 
 	private final ObjectMapper objectMapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
-	/**
-	 * 各 PO 类的列名—属性名映射缓存
-	 */
-	private final Map<Class<?>, Map<String, String>> fieldAttributeSettings = new ConcurrentHashMap<Class<?>, Map<String, String>>();
-
 	private RestClient restClient;
 
 	/******************************** Field Attribute Setting Begin ********************************/
@@ -84,11 +77,22 @@ public class IbpsElasticsearchRepository implements DisposableBean {
 	 * @return 列名 → 属性名
 	 */
 	public Map<String, String> createFieldAttributeSetting(Class<?> poClass) {
-		if (poClass == null) {
-			return new LinkedHashMap<String, String>();
+		List<Class<?>> hierarchy = new ArrayList<Class<?>>();
+		for (Class<?> clazz = poClass; clazz != null && clazz != Object.class; clazz = clazz.getSuperclass()) {
+			hierarchy.add(clazz);
 		}
-		Map<String, String> setting = fieldAttributeSettings.computeIfAbsent(poClass, this::buildFieldAttributeSetting);
-		return new LinkedHashMap<String, String>(setting);
+		Collections.reverse(hierarchy);// 父类字段在前，主键（通常在父类）排第一
+		Map<String, String> setting = new LinkedHashMap<String, String>();
+		for (Class<?> clazz : hierarchy) {
+			for (Field field : clazz.getDeclaredFields()) {
+				int modifiers = field.getModifiers();
+				if (Modifier.isStatic(modifiers) || Modifier.isTransient(modifiers) || field.isSynthetic()) {
+					continue;
+				}
+				setting.putIfAbsent(toColumn(field.getName()), field.getName());
+			}
+		}
+		return setting;
 	}
 
 	/**
@@ -106,25 +110,6 @@ public class IbpsElasticsearchRepository implements DisposableBean {
 			}
 		}
 		return idSetting;
-	}
-
-	private Map<String, String> buildFieldAttributeSetting(Class<?> poClass) {
-		List<Class<?>> hierarchy = new ArrayList<Class<?>>();
-		for (Class<?> clazz = poClass; clazz != null && clazz != Object.class; clazz = clazz.getSuperclass()) {
-			hierarchy.add(clazz);
-		}
-		Collections.reverse(hierarchy);// 父类字段在前，主键（通常在父类）排第一
-		Map<String, String> setting = new LinkedHashMap<String, String>();
-		for (Class<?> clazz : hierarchy) {
-			for (Field field : clazz.getDeclaredFields()) {
-				int modifiers = field.getModifiers();
-				if (Modifier.isStatic(modifiers) || Modifier.isTransient(modifiers) || field.isSynthetic()) {
-					continue;
-				}
-				setting.putIfAbsent(toColumn(field.getName()), field.getName());
-			}
-		}
-		return Collections.unmodifiableMap(setting);
 	}
 
 	/**
@@ -202,7 +187,7 @@ public class IbpsElasticsearchRepository implements DisposableBean {
 		if (BeanUtils.isEmpty(ids)) {
 			return new ArrayList<P>();
 		}
-		String idAttribute = getIdAttribute(poClass, fieldAttributeSetting);
+		String idAttribute = getIdAttribute(poClass);
 		ArrayNode values = objectMapper.createArrayNode();
 		for (PK id : ids) {
 			values.add(keyword ? objectMapper.valueToTree(String.valueOf(id)) : objectMapper.valueToTree(id));
@@ -268,12 +253,9 @@ public class IbpsElasticsearchRepository implements DisposableBean {
 		return term;
 	}
 
-	private String getIdAttribute(Class<?> poClass, Map<String, String> fieldAttributeSetting) {
+	private String getIdAttribute(Class<?> poClass) {
 		for (String attribute : createIdFieldAttributeSetting(poClass).values()) {
 			return attribute;
-		}
-		if (fieldAttributeSetting != null && fieldAttributeSetting.containsKey(toColumn(ID_ATTRIBUTE))) {
-			return fieldAttributeSetting.get(toColumn(ID_ATTRIBUTE));
 		}
 		return ID_ATTRIBUTE;
 	}
@@ -299,8 +281,8 @@ public class IbpsElasticsearchRepository implements DisposableBean {
 	}
 
 	private <PK extends Serializable, P extends PO<PK>> PageList<P> searchPaged(String index, String type, JsonNode query, Page page, Class<P> poClass, String method) {
-		int pageNo = Math.max(page.getPageNo(), 1);
-		int pageSize = Math.max(page.getPageSize(), 0);
+		int pageNo = page.getPageNo();
+		int pageSize = page.getPageSize();
 		ObjectNode body = createBody(query, (pageNo - 1) * pageSize, pageSize);
 		body.put("track_total_hits", true);
 		JsonNode response = search(index, type, body, method);
@@ -310,19 +292,13 @@ public class IbpsElasticsearchRepository implements DisposableBean {
 	}
 
 	/**
-	 * 把命中结果的 _source 读回 PO；_source 中没有主键时取 _id。
+	 * 把命中结果的 _source 读回 PO。
 	 */
 	private <PK extends Serializable, P extends PO<PK>> List<P> toList(JsonNode response, Class<P> poClass) {
 		List<P> datas = new ArrayList<P>();
-		String idAttribute = getIdAttribute(poClass, null);
 		for (JsonNode hit : response.path("hits").path("hits")) {
-			JsonNode source = hit.get("_source");
-			ObjectNode data = source != null && source.isObject() ? ((ObjectNode) source).deepCopy() : objectMapper.createObjectNode();
-			if (!data.hasNonNull(idAttribute) && hit.hasNonNull("_id")) {
-				data.put(idAttribute, hit.get("_id").asText());
-			}
 			try {
-				datas.add(objectMapper.treeToValue(data, poClass));
+				datas.add(objectMapper.treeToValue(hit.get("_source"), poClass));
 			} catch (JsonProcessingException e) {
 				throw new RuntimeException("Failed to read Elasticsearch hit " + hit.path("_id").asText() + " as " + poClass.getName() + ": " + e.getOriginalMessage(), e);
 			}
@@ -336,9 +312,6 @@ public class IbpsElasticsearchRepository implements DisposableBean {
 	 * @return 响应 JSON
 	 */
 	private JsonNode search(String index, String type, ObjectNode body, String method) {
-		if (StringUtil.isBlank(index)) {
-			throw new IllegalArgumentException("Elasticsearch index is blank for method " + method);
-		}
 		String endpoint = StringUtil.isBlank(type) ? StringUtil.build("/", index, "/_search") : StringUtil.build("/", index, "/", type, "/_search");
 		String json = body.toString();
 		if (logger.isDebugEnabled()) {
@@ -350,15 +323,6 @@ public class IbpsElasticsearchRepository implements DisposableBean {
 		try {
 			Response response = getRestClient().performRequest(request);
 			responseText = EntityUtils.toString(response.getEntity(), "UTF-8");
-		} catch (ResponseException e) {
-			String errorText = e.getMessage();
-			try {
-				errorText = EntityUtils.toString(e.getResponse().getEntity(), "UTF-8");
-			} catch (IOException | RuntimeException ignore) {
-				// 读不到响应体时保留异常信息
-			}
-			throw new RuntimeException(StringUtil.build("Elasticsearch ", method, " POST ", endpoint, " failed with status ",
-					e.getResponse().getStatusLine().getStatusCode(), ": ", errorText), e);
 		} catch (IOException e) {
 			throw new RuntimeException(StringUtil.build("Elasticsearch ", method, " POST ", endpoint, " failed: ", e.getMessage()), e);
 		}
@@ -382,9 +346,6 @@ public class IbpsElasticsearchRepository implements DisposableBean {
 			if (StringUtil.isNotBlank(host)) {
 				httpHosts.add(HttpHost.create(host.trim()));
 			}
-		}
-		if (httpHosts.isEmpty()) {
-			throw new IllegalStateException("No Elasticsearch host in setting " + ElasticsearchPropertyUtil.ELASTICSEARCH_HOSTS + ": " + hosts);
 		}
 		logger.info("<==Elasticsearch==> Creating rest client for {}.", httpHosts);
 		restClient = RestClient.builder(httpHosts.toArray(new HttpHost[0])).build();

@@ -42,7 +42,7 @@ class DomainTest {
 	}
 
 	@Test
-	void createGivesIdAndUpdateDeleteEvictTheCache() {
+	void createGivesIdUpdateDeleteEvictTheCacheAndPublishDataLogEvents() {
 		TestPo po = new TestPo(null, "a", null, 1);
 		domain.create(po);
 		assertThat(po.getId()).isNotBlank();
@@ -57,6 +57,13 @@ class DomainTest {
 
 		domain.delete(po.getId());
 		assertThat(repository.get(po.getId())).isNull();
+
+		assertThat(listener.models).extracting(DataLogModel::getCommand).containsExactly("create", "update", "remove");
+		assertThat(listener.models).allMatch(m -> TestApplication.USER_ID.equals(m.getUserId()) && "-999".equals(m.getTenantId()));
+		assertThat(((TestPo) listener.models.get(1).getOldObject()).getName()).isEqualTo("a");
+		assertThat(((TestPo) listener.models.get(1).getNewObject()).getName()).isEqualTo("b");
+		assertThat(((TestPo) listener.models.get(2).getOldObject()).getName()).isEqualTo("b");
+		assertThat(listener.models.get(2).getUniqueValue()).isEqualTo(po.getId());
 	}
 
 	@Test
@@ -79,20 +86,5 @@ class DomainTest {
 			System.clearProperty("com.lc.sql.batch.limit");
 		}
 		assertThat(dao.keyCalls).hasSize(3);
-	}
-
-	@Test
-	void createUpdateDeletePublishDataLogEvents() {
-		TestPo po = new TestPo(null, "a", null, 1);
-		domain.create(po);
-		domain.update(new TestPo(po.getId(), "b", null, 1));
-		domain.delete(po.getId());
-
-		assertThat(listener.models).extracting(DataLogModel::getCommand).containsExactly("create", "update", "remove");
-		assertThat(listener.models).allMatch(m -> TestApplication.USER_ID.equals(m.getUserId()) && "-999".equals(m.getTenantId()));
-		assertThat(((TestPo) listener.models.get(1).getOldObject()).getName()).isEqualTo("a");
-		assertThat(((TestPo) listener.models.get(1).getNewObject()).getName()).isEqualTo("b");
-		assertThat(((TestPo) listener.models.get(2).getOldObject()).getName()).isEqualTo("b");
-		assertThat(listener.models.get(2).getUniqueValue()).isEqualTo(po.getId());
 	}
 }

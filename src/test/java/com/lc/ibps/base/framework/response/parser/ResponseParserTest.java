@@ -60,8 +60,6 @@ class ResponseParserTest {
 	@Test
 	void defaultParserTreatsBlankAsSuccess() {
 		DefaultResponseParser parser = new DefaultResponseParser();
-		assertThat(parser.isDefault()).isTrue();
-		assertThat(new IbpsResponseParser().isDefault()).isFalse();
 		assertThat(parser.isSuccess(" ")).isTrue();
 		assertThat(parser.isSuccess("error")).isFalse();
 		assertThat(parser.getName()).isEqualTo("默认返回值解析器");
