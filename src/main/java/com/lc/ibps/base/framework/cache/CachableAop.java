@@ -1,7 +1,6 @@
 package com.lc.ibps.base.framework.cache;
 
 import com.lc.ibps.api.base.constants.StateEnum;
-import com.lc.ibps.base.core.encrypt.EncryptUtil;
 import com.lc.ibps.base.core.exception.BaseException;
 import com.lc.ibps.base.core.util.AppUtil;
 import com.lc.ibps.base.core.util.BeanUtils;
@@ -77,7 +76,7 @@ public class CachableAop {
             boolean isCacheNullObject = openPair.getSecond();
             String region = cacheVo.getRegion();
             String cacheKey = cacheVo.getCacheKey();
-            J2CacheUtil.getChannel().set(region, cacheKey, retVal, isCacheNullObject);
+            J2CacheUtil.getChannel().set(region, cacheKey, retVal, cacheVo.getTimeToLiveInSeconds(), isCacheNullObject);
             if (logger.isDebugEnabled()) {
                 logger.debug("set cache {}", retVal);
             }
@@ -198,7 +197,7 @@ public class CachableAop {
         String cacheKey = createCacheKey0(joinPoint);
         long timeToLiveInSeconds = annotation.timeToLiveInSeconds();
 
-        return new CacheVo(region, EncryptUtil.encryptMd5(cacheKey), timeToLiveInSeconds);
+        return new CacheVo(region, cacheKey, timeToLiveInSeconds);
     }
 
     /**

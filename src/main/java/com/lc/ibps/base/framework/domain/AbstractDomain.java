@@ -24,6 +24,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.function.Function;
 
@@ -686,10 +687,10 @@ public abstract class AbstractDomain<PK extends Serializable, P extends PO<PK>> 
     }
 
     /**
-     * 按批次大小分组删除
+     * 按批次大小分组删除，每批的主键以 ids 放入参数
      *
      * @param sqlKey
-     * @param params
+     * @param params 参数Map，每批复制后放入 ids
      * @param ids
      * @param limit 为空时取 com.lc.sql.batch.limit
      */
@@ -702,12 +703,26 @@ public abstract class AbstractDomain<PK extends Serializable, P extends PO<PK>> 
         for (int i = 0; i < size; i++) {
             list.add(ids.get(i));
             if (i % limit == limit - 1) {
-                this.delete(sqlKey, list, params);
+                this.delete(sqlKey, list, this.batchParams(params, list));
                 list = new ArrayList<PK>();
             }
         }
         if (list.size() > 0) {
-            this.delete(sqlKey, list, params);
+            this.delete(sqlKey, list, this.batchParams(params, list));
         }
+    }
+
+    /**
+     * 一批的参数：复制参数Map并放入本批主键 ids；参数不是Map时原样返回
+     */
+    @SuppressWarnings("unchecked")
+    private Object batchParams(Object params, List<PK> ids) {
+        MapBuilder builder = this.b();
+        if (params instanceof Map) {
+            builder.putAll((Map<String, Object>) params);
+        } else if (null != params) {
+            return params;
+        }
+        return builder.a("ids", ids);
     }
 }

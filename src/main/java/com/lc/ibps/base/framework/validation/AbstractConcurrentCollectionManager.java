@@ -17,8 +17,12 @@ public abstract class AbstractConcurrentCollectionManager implements IConcurrent
 	private static final Logger logger = LoggerFactory.getLogger(AbstractConcurrentCollectionManager.class);
 	private String name;
 	
-	private static final Map<String, Map<String, Long>> concurrentMap = Maps.newHashMap();
-	private static Set<String> mapNames = Collections.emptySet();
+	private static final Map<String, Map<String, Long>> concurrentMap = Maps.newConcurrentMap();
+	private static volatile Set<String> mapNames = Collections.emptySet();
+	/**
+	 * map name 更新锁（mapNames 每次更新都换成新集合，不能用它加锁）
+	 */
+	private static final Object mapNamesLock = new Object();
 
 	public AbstractConcurrentCollectionManager(String name) {
 		this.name = name;
@@ -109,7 +113,7 @@ public abstract class AbstractConcurrentCollectionManager implements IConcurrent
 	
 	@Override
 	public void removeMapName(final String name) {
-		synchronized (mapNames) {
+		synchronized (mapNamesLock) {
 			Set<String> setNames = new LinkedHashSet<>(mapNames.size());
 			setNames.addAll(mapNames);
 			setNames.remove(name);
@@ -134,7 +138,7 @@ public abstract class AbstractConcurrentCollectionManager implements IConcurrent
 	 * @param name
 	 */
 	private void updateMapNames(final String name) {
-		synchronized (mapNames) {
+		synchronized (mapNamesLock) {
 			if (!mapNames.contains(name)) {
 				//移除过期的map，防止数据过期无法删除
 				removeIfTimestampGreatEqual1Minutes(name);

@@ -26,6 +26,11 @@ public class ValidationErrors {
 		}
 
 		@Override
+		public void addErrors(Collection<ObjectError> errors) {
+			//nothing。
+		}
+
+		@Override
 		public List<ObjectError> getErrors() {
 			return Collections.emptyList();
 		}

@@ -6,6 +6,9 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import com.lc.ibps.api.base.constants.StateEnum;
 import com.lc.ibps.base.framework.TestApplication;
 import com.lc.ibps.base.framework.support.Greeter;
+import com.lc.ibps.base.framework.utils.J2CacheUtil;
+
+import net.oschina.j2cache.CacheChannel.Region;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -21,11 +24,14 @@ class CachableAopTest {
 	private Greeter greeter;
 
 	@Test
-	void equalCallsRunOnce() {
+	void equalCallsRunOnce() throws Exception {
 		String name = "n" + System.nanoTime();
 		assertThat(greeter.greet(name)).isEqualTo(greeter.greet(name));
 		greeter.greet(name + "-other");
 		assertThat(greeter.calls()).isEqualTo(2);
+		long ttl = Greeter.class.getMethod("greet", String.class).getAnnotation(Cachable.class).timeToLiveInSeconds();
+		assertThat(J2CacheUtil.getChannel().regions()).filteredOn(r -> "default".equals(r.getName()))
+				.extracting(Region::getTtl).containsExactly(ttl);
 	}
 
 	@Test

@@ -85,6 +85,6 @@ class DomainTest {
 		} finally {
 			System.clearProperty("com.lc.sql.batch.limit");
 		}
-		assertThat(dao.keyCalls).hasSize(3);
+		assertThat(dao.keyCalls).containsExactly("deleteByIds:{ids=[1, 2]}", "deleteByIds:{ids=[3, 4]}", "deleteByIds:{ids=[5]}");
 	}
 }

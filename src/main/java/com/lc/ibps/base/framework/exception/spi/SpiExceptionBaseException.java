@@ -89,6 +89,7 @@ public class SpiExceptionBaseException extends AbstractSpiExceptionService {
 				String fieldName = ReUtil.get("'[a-zA-Z\\_]{1}[a-zA-Z\\d\\_]*'", error, 0);
 				message.append(I18nUtil.getMessage("state." + StateEnum.EXCEPTION_SPI_DATABASE_FIELD.getCode()))
 						.append(fieldName).append(I18nUtil.getMessage("state." + StateEnum.EXCEPTION_SPI_DATABASE_LONG.getCode()));
+				state = StateEnum.EXCEPTION_SPI_DATABASE_FIELD_NOT_ENOUGH_LONG_FILENAME.getCode();
 			} else if(error.contains("org.activiti.engine.ActivitiException: problem evaluating script:")){
 				state= StateEnum.EXCEPTION_SPI_EXCEPTION_ACTIVITI_GROOVY.getCode();
 				int idx=error.indexOf("org.activiti.engine.ActivitiException: problem evaluating script:");
@@ -124,7 +125,6 @@ public class SpiExceptionBaseException extends AbstractSpiExceptionService {
 				message.append(I18nUtil.getMessage("state." + StateEnum.EXCEPTION_SPI_DATABASE_FIELD.getCode()))
 						.append(fieldName).append(I18nUtil.getMessage("state." + StateEnum.EXCEPTION_SPI_DATABASE_LONG.getCode()));
 				state = StateEnum.EXCEPTION_SPI_DATABASE_FIELD_NOT_ENOUGH_LONG_FILENAME.getCode();
-				message.append(I18nUtil.getMessage("state." + state, fieldName));
 			} else {
 				state = baseException.getState();
 				message.append(error);

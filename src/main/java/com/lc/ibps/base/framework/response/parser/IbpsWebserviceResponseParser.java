@@ -83,7 +83,7 @@ public class IbpsWebserviceResponseParser extends AbstractResponseParser {
 		Object data = responseMap.get("data");
 		if (data instanceof Map<?, ?>) {
 			doAnalysisForData(result, data);
-		} else if (data instanceof List<?>) {
+		} else if (data instanceof List<?> && BeanUtils.isNotEmpty(data)) {
 			List<Map<String, Object>> dataList = (List<Map<String, Object>>) data;
 			Map<String, Object> dataMap = dataList.get(0);
 			doAnalysisForData(result, dataMap);
@@ -98,7 +98,7 @@ public class IbpsWebserviceResponseParser extends AbstractResponseParser {
 		Object pageResult = ((Map<String, Object>) data).get("pageResult");
 		if (pageResult instanceof Map) {
 			pageResultMap = (Map<String, Object>) pageResult;
-		} else if (pageResult instanceof List) {
+		} else if (pageResult instanceof List && BeanUtils.isNotEmpty(pageResult)) {
 			pageResultMap = (Map<String, Object>) ((List<Map<String, Object>>) pageResult).get(0);
 		}
 		if (BeanUtils.isNotEmpty(dataResult)) {
@@ -137,7 +137,7 @@ public class IbpsWebserviceResponseParser extends AbstractResponseParser {
 		Map<String, Object> variables = null;
 		if (varObject instanceof Map<?, ?>) {
 			variables = (Map<String, Object>) varObject;
-		} else if (varObject instanceof String && (BeanUtils.isEmpty(varObject) || StringUtil.isBlank(varObject.toString()))) {
+		} else {
 			variables = new HashMap<String, Object>();
 		}
 		return variables;

@@ -10,6 +10,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.redisson.api.RedissonClient;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -17,7 +18,9 @@ import org.springframework.context.annotation.Primary;
 
 @Configuration
 @ConditionalOnClass({RedissonClient.class})
-public class RedisConcurrentCollectionManagerConfiguration {
+public class RedisConcurrentCollectionManagerConfiguration implements DisposableBean {
+
+	private ScheduledThreadPoolExecutor pool;
 
 	/**
 	 * Redis Concurrent Collection Manager
@@ -50,7 +53,17 @@ public class RedisConcurrentCollectionManagerConfiguration {
 			}
 		};
 		
-		ScheduledThreadPoolExecutor pool = new ScheduledThreadPoolExecutor(1, threadFactory);
+		pool = new ScheduledThreadPoolExecutor(1, threadFactory);
 		pool.scheduleWithFixedDelay(() -> concurrentCollectionManager.renewAndRemoveMap(), 1, 1, TimeUnit.MINUTES);
+	}
+
+	/**
+	 * 容器关闭时停止续期线程池。
+	 */
+	@Override
+	public void destroy() {
+		if (pool != null) {
+			pool.shutdownNow();
+		}
 	}
 }

@@ -117,6 +117,11 @@ public class HandlerValidationErrors {
         }
 
         @Override
+        public void addErrors(Collection<ObjectError> errors) {
+            // noop
+        }
+
+        @Override
         public List<ObjectError> getErrors() {
             return Collections.emptyList();
         }

@@ -153,6 +153,10 @@ public class MapValidationErrors {
 		}
 
 		@Override
+		public void addErrors(Collection<ObjectError> errors) {
+		}
+
+		@Override
 		public List<ObjectError> getErrors() {
 			return Collections.emptyList();
 		}

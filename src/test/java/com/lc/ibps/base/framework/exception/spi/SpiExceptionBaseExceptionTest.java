@@ -26,7 +26,7 @@ class SpiExceptionBaseExceptionTest {
 		assertThat(spi.doAnalysis(e)).isEqualTo("数据库字段'name_'长度超出限制");
 		Pair<Integer, String> p = spi.doAnalysisWithState((Throwable) e);
 		assertThat(p.getFirst()).isEqualTo(6100011);
-		assertThat(p.getSecond()).isEqualTo("数据库字段'name_'长度超出限制，请加长字段'name_'的长度");
+		assertThat(p.getSecond()).isEqualTo("数据库字段'name_'长度超出限制");
 	}
 
 	@Test
