@@ -53,11 +53,11 @@ public interface IBase<PK extends Serializable, P extends PO<PK>> {
 		if(J2CacheUtil.isCaching()) {
 				// 获取全局缓存支持
 				String defaultPropertyKey = StringUtil.build("cache" , ".default.enabled");
-				boolean isCacheOpenningDefault = (Boolean)AppUtil.getProperty(defaultPropertyKey, Boolean.class, true);
+				boolean isCacheOpenningDefault = AppUtil.getProperty(defaultPropertyKey, Boolean.class, true);
 
 				// 获取单个业务的缓存支持
 				String propertyKey = StringUtil.build("cache" , "." , this.getClass().getName() , ".enabled");
-				isCacheOpenning = (Boolean)AppUtil.getProperty(propertyKey, Boolean.class, isCacheOpenningDefault);
+				isCacheOpenning = AppUtil.getProperty(propertyKey, Boolean.class, isCacheOpenningDefault);
 
 				if(LOGGER.isTraceEnabled()) {
 					LOGGER.trace("<==Cache Object==> key {} is open {}." , propertyKey , isCacheOpenning);
@@ -80,11 +80,11 @@ public interface IBase<PK extends Serializable, P extends PO<PK>> {
 		if(J2CacheUtil.isCaching()) {
 				// 获取全局缓存支持
 				String defaultPropertyKey = StringUtil.build("cache" , ".default.null-object");
-				boolean isCacheOpenningDefault = (Boolean)AppUtil.getProperty(defaultPropertyKey, Boolean.class, false);
+				boolean isCacheNullObjectDefault = AppUtil.getProperty(defaultPropertyKey, Boolean.class, false);
 
 				// 获取单个业务的缓存支持
 				String propertyKey = StringUtil.build("cache" , "." , this.getClass().getName() , ".null-object");
-				isCacheNullObject = (Boolean)AppUtil.getProperty(propertyKey, Boolean.class, isCacheOpenningDefault);
+				isCacheNullObject = AppUtil.getProperty(propertyKey, Boolean.class, isCacheNullObjectDefault);
 
 				if(LOGGER.isTraceEnabled()) {
 					LOGGER.trace("<==Cache Object==> key {} is allowed null object {}." , propertyKey , isCacheNullObject);
@@ -95,8 +95,7 @@ public interface IBase<PK extends Serializable, P extends PO<PK>> {
 
 	default boolean isForUpdateOpenning() {
 	    String propertyKey = StringUtil.build("cache" , ".for-update");
-	    boolean isForUpdateOpenning = (Boolean)AppUtil.getProperty(propertyKey, Boolean.class, false);
-	    return isForUpdateOpenning;
+	    return AppUtil.getProperty(propertyKey, Boolean.class, false);
 	}
 
 	/**
@@ -131,7 +130,7 @@ public interface IBase<PK extends Serializable, P extends PO<PK>> {
     		index = getInternalElasticsearchIndex();
 		}
 
-		if(AppUtil.getProperty("db.tenant.enabled", Boolean.class, false) && !TenantContext.getCurrentTenantId().equals("-999") && !TenantContext.isIgnoreAll() && !TenantContext.isIgnoreOne()) {
+		if(AppUtil.getProperty("db.tenant.enabled", Boolean.class, false) && !TenantContext.getCurrentTenantId().equals(TenantContext.TENANT_DEFAULT_ID) && !TenantContext.isIgnoreAll() && !TenantContext.isIgnoreOne()) {
 			index = StringUtil.build(index, "_", TenantContext.getCurrentTenantId());
 		}
 
@@ -376,7 +375,7 @@ public interface IBase<PK extends Serializable, P extends PO<PK>> {
 			if (StringUtil.isNotBlank(getInternalType())) {
 				pkBuilder.append(".").append(getInternalType());
 			}
-			pkBuilder.append(".").append((String) pk);
+			pkBuilder.append(".").append(pk);
 			return pkBuilder.toString();
 		}
 		StringBuilder pkBuilder = new StringBuilder();
@@ -404,18 +403,16 @@ public interface IBase<PK extends Serializable, P extends PO<PK>> {
             return specId;
         }
         if (isDefault) {
-            // TENANT_DEFAULT_ID
-            return "-999";
+            return TenantContext.TENANT_DEFAULT_ID;
         }
         boolean tenantEnabled = AppUtil.getProperty("db.tenant.enabled", Boolean.class, false);
         if (tenantEnabled) {
-            ITenantContext tenantContext = (ITenantContext) com.lc.ibps.base.core.util.AppUtil.getBean(ITenantContext.class);
+            ITenantContext tenantContext = AppUtil.getBean(ITenantContext.class);
             // 租户ID
             String currentTenantId = tenantContext.getCurrentTenantId();
-            return StringUtil.isBlank(currentTenantId) ? "-999" : currentTenantId;
+            return StringUtil.isBlank(currentTenantId) ? TenantContext.TENANT_DEFAULT_ID : currentTenantId;
         }
-        // TENANT_DEFAULT_ID
-        return "-999";
+        return TenantContext.TENANT_DEFAULT_ID;
     }
 
 }
