@@ -167,8 +167,7 @@ public abstract class AbstractDomain<PK extends Serializable, P extends PO<PK>> 
                     .with(DataLogModel::setNewObject, p) //
                     .build();
             // 发布事件
-            DataLogEvent ev = new DataLogEvent(model);
-            AppUtil.publishEvent(ev);
+            AppUtil.publishEvent(new DataLogEvent(model));
         }
     }
 
@@ -178,9 +177,9 @@ public abstract class AbstractDomain<PK extends Serializable, P extends PO<PK>> 
     protected void autoId(P p) {
         if (BeanUtils.isEmpty(p)) {
             throw new BaseException(StateEnum.ERROR_DATA_EMPTY_CANNOT_CALL_CREATION_FUNCTION.getCode(),
-                    StateEnum.ERROR_DATA_EMPTY_CANNOT_CALL_CREATION_FUNCTION.getText(), new Object[0]);
+                    StateEnum.ERROR_DATA_EMPTY_CANNOT_CALL_CREATION_FUNCTION.getText());
         }
-        if (p.getId() == null || StringUtil.isBlank((p.getId()).toString())) {
+        if (p.getId() == null || StringUtil.isBlank(p.getId().toString())) {
             ((AbstractPo) p).setId(this.getIdGenerator().getId());
             if (logger.isTraceEnabled()) {
                 logger.trace("Auto set id {}. Data is {}.", p.getId(), p);
@@ -241,7 +240,7 @@ public abstract class AbstractDomain<PK extends Serializable, P extends PO<PK>> 
         this.internalInit();
         if (BeanUtils.isEmpty(p)) {
             throw new BaseException(StateEnum.ERROR_DATA_EMPTY_CANNOT_CALL_CREATION_FUNCTION.getCode(),
-                    StateEnum.ERROR_DATA_EMPTY_CANNOT_CALL_CREATION_FUNCTION.getText(), new Object[0]);
+                    StateEnum.ERROR_DATA_EMPTY_CANNOT_CALL_CREATION_FUNCTION.getText());
         }
 
         // update log
@@ -308,8 +307,7 @@ public abstract class AbstractDomain<PK extends Serializable, P extends PO<PK>> 
                     .build();
             p.setOldData(null);
             // 发布事件
-            DataLogEvent ev = new DataLogEvent(model);
-            AppUtil.publishEvent(ev);
+            AppUtil.publishEvent(new DataLogEvent(model));
         }
     }
 
@@ -323,7 +321,7 @@ public abstract class AbstractDomain<PK extends Serializable, P extends PO<PK>> 
 
         if (BeanUtils.isEmpty(ps)) {
             throw new BaseException(StateEnum.ERROR_DATA_EMPTY_CANNOT_CALL_CREATION_FUNCTION.getCode(),
-                    StateEnum.ERROR_DATA_EMPTY_CANNOT_CALL_CREATION_FUNCTION.getText(), new Object[0]);
+                    StateEnum.ERROR_DATA_EMPTY_CANNOT_CALL_CREATION_FUNCTION.getText());
         }
 
         for (P p : ps) {
@@ -586,8 +584,7 @@ public abstract class AbstractDomain<PK extends Serializable, P extends PO<PK>> 
                     .with(DataLogModel::setUniqueValue, id) //
                     .build();
             // 发布事件
-            DataLogEvent ev = new DataLogEvent(model);
-            AppUtil.publishEvent(ev);
+            AppUtil.publishEvent(new DataLogEvent(model));
         }
     }
 
@@ -647,8 +644,7 @@ public abstract class AbstractDomain<PK extends Serializable, P extends PO<PK>> 
         if (BeanUtils.isNotEmpty(this.getInternalQueryDao())) {
             return this.getInternalQueryDao();
         }
-        throw new BaseException(StateEnum.ERROR_QUERYDAO_NULL.getCode(), StateEnum.ERROR_QUERYDAO_NULL.getText(),
-                new Object[0]);
+        throw new BaseException(StateEnum.ERROR_QUERYDAO_NULL.getCode(), StateEnum.ERROR_QUERYDAO_NULL.getText());
     }
 
     protected IQueryDao<PK, P> getInternalQueryDao() {
@@ -667,8 +663,7 @@ public abstract class AbstractDomain<PK extends Serializable, P extends PO<PK>> 
         if (BeanUtils.isNotEmpty(this.getInternalDao())) {
             return this.getInternalDao();
         }
-        throw new BaseException(StateEnum.ERROR_DAO_NULL.getCode(), StateEnum.ERROR_DAO_NULL.getText(),
-                new Object[0]);
+        throw new BaseException(StateEnum.ERROR_DAO_NULL.getCode(), StateEnum.ERROR_DAO_NULL.getText());
     }
 
     protected IDao<PK, P> getInternalDao() {

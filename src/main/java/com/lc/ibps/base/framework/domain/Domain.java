@@ -32,10 +32,9 @@ public interface Domain<PK extends Serializable, P extends PO<PK>> extends IBase
      */
     default boolean isUpdateLogOpenning() {
         boolean enabled = AppUtil.getProperty(DATA_LOG_KEY_ENABLED, Boolean.class, false);
-        boolean isLogOpenning = false;
         String propertyKey = StringUtil.build(DATA_LOG_KEY_PREFIX, ".", this.getClass().getName(), ".enabled");
-        boolean defualtEnabled = AppUtil.getProperty(DATA_LOG_KEY_DEFAULT_ENABLED, Boolean.class, false);
-        isLogOpenning = AppUtil.getProperty(propertyKey, Boolean.class, defualtEnabled);
+        boolean defaultEnabled = AppUtil.getProperty(DATA_LOG_KEY_DEFAULT_ENABLED, Boolean.class, false);
+        boolean isLogOpenning = AppUtil.getProperty(propertyKey, Boolean.class, defaultEnabled);
         if (LOGGER.isTraceEnabled()) {
             LOGGER.trace("<==Data update log==> key {} is open {}.", propertyKey, isLogOpenning);
         }
@@ -47,10 +46,9 @@ public interface Domain<PK extends Serializable, P extends PO<PK>> extends IBase
      * 子实体是否开启更新
      */
     default boolean isUpdateSubLogOpenning() {
-        boolean isSubLogOpenning = false;
         String propertyKey = StringUtil.build(DATA_LOG_KEY_PREFIX, ".", this.getClass().getName(), ".sub.enabled");
-        boolean defualtEnabled = AppUtil.getProperty(DATA_LOG_KEY_SUB_DEFAULT_ENABLED, Boolean.class, false);
-        isSubLogOpenning = AppUtil.getProperty(propertyKey, Boolean.class, defualtEnabled);
+        boolean defaultEnabled = AppUtil.getProperty(DATA_LOG_KEY_SUB_DEFAULT_ENABLED, Boolean.class, false);
+        boolean isSubLogOpenning = AppUtil.getProperty(propertyKey, Boolean.class, defaultEnabled);
         if (LOGGER.isTraceEnabled()) {
             LOGGER.trace("<==Data sub update log==> key {} is open {}.", propertyKey, isSubLogOpenning);
         }
