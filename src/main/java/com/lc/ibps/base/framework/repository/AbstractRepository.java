@@ -36,8 +36,8 @@ import org.slf4j.LoggerFactory;
 
 public abstract class AbstractRepository<PK extends Serializable, P extends PO<PK>, D extends Domain<PK, P>> implements IRepository<PK, P, D> {
 	private final static Logger logger = LoggerFactory.getLogger(AbstractRepository.class);
-	private IbpsElasticsearchRepository ibpsElasticsearchRepository = (IbpsElasticsearchRepository) AppUtil.getBean(IbpsElasticsearchRepository.class);
-	private IQueryFilterCreateService queryFilterCreateService = (IQueryFilterCreateService) AppUtil.getBean(IQueryFilterCreateService.class);
+	private IbpsElasticsearchRepository ibpsElasticsearchRepository = AppUtil.getBean(IbpsElasticsearchRepository.class);
+	private IQueryFilterCreateService queryFilterCreateService = AppUtil.getBean(IQueryFilterCreateService.class);
 	private CacheChannel cache;
 	/**
 	 * 跳过内部关联
@@ -172,11 +172,9 @@ public abstract class AbstractRepository<PK extends Serializable, P extends PO<P
 	@Override
 	public List<P> findAll() {
 		if (isElasticsearchOpenning("findAll")) {
-			List<P> datas = ibpsElasticsearchRepository.findAll( getElasticsearchIndex(),  getElasticsearchType(), getPoClass(), createFieldAttributeSetting(), "findAll", !isNonNeedKeyword());
-			return datas;
+			return ibpsElasticsearchRepository.findAll(getElasticsearchIndex(), getElasticsearchType(), getPoClass(), createFieldAttributeSetting(), "findAll", !isNonNeedKeyword());
 		}
-		List<P> poList = getQueryDao().findAll();
-		return poList;
+		return getQueryDao().findAll();
 	}
 
 	/**
@@ -185,8 +183,7 @@ public abstract class AbstractRepository<PK extends Serializable, P extends PO<P
 	@Override
 	public List<P> findPaged(Page page) {
 		if (isElasticsearchOpenning("findPaged")) {
-			List<P> datas = ibpsElasticsearchRepository.findPaged(getElasticsearchIndex(), getElasticsearchType(), page, getPoClass(), createFieldAttributeSetting(), "findPaged", !isNonNeedKeyword());
-			return datas;
+			return ibpsElasticsearchRepository.findPaged(getElasticsearchIndex(), getElasticsearchType(), page, getPoClass(), createFieldAttributeSetting(), "findPaged", !isNonNeedKeyword());
 		}
 		if (isCacheOpenning()) {// 启用二级缓存
 			List<P> ids = getQueryDao().findIdsPaged(null, page);
@@ -210,8 +207,7 @@ public abstract class AbstractRepository<PK extends Serializable, P extends PO<P
 	@Override
 	public List<P> findByIds(List<PK> ids) {
 		if (isElasticsearchOpenning("findByIds")) {
-			List<P> datas = ibpsElasticsearchRepository.findByIds(getElasticsearchIndex(), getElasticsearchType(), ids, getPoClass(), createFieldAttributeSetting(), "findByIds", !isNonNeedKeyword());
-			return datas;
+			return ibpsElasticsearchRepository.findByIds(getElasticsearchIndex(), getElasticsearchType(), ids, getPoClass(), createFieldAttributeSetting(), "findByIds", !isNonNeedKeyword());
 		}
 		if (!isSkipCache() && isCacheOpenning()) {
 			return findByIdsInner2(ids);
@@ -221,8 +217,7 @@ public abstract class AbstractRepository<PK extends Serializable, P extends PO<P
 	}
 
 	protected List<P> findByIdsInner(List<PK> ids) {
-		List<P> poList = getQueryDao().findByIds(ids);
-		return poList;
+		return getQueryDao().findByIds(ids);
 	}
 
 	/**
@@ -341,7 +336,7 @@ public abstract class AbstractRepository<PK extends Serializable, P extends PO<P
 			if (logger.isTraceEnabled()) {
 				logger.trace("<==Caching==> Getting <{}> data from cache...", id);
 			}
-			CacheObject cacheObject = getCache().get(getCacheName(), getPKString(id), new boolean[] { isCacheNullObject() });
+			CacheObject cacheObject = getCache().get(getCacheName(), getPKString(id), isCacheNullObject());
 			P p = (P) cacheObject.getValue();
 			if (p != null) {
 				if (logger.isTraceEnabled()) {
@@ -382,8 +377,7 @@ public abstract class AbstractRepository<PK extends Serializable, P extends PO<P
 	@Override
 	public List<P> query(QueryFilter queryFilter) {
 		if (isElasticsearchOpenning("query")) {
-			List<P> datas = ibpsElasticsearchRepository.query(getElasticsearchIndex(), getElasticsearchType(), queryFilter, getPoClass(), createFieldAttributeSetting(), "query", !isNonNeedKeyword());
-			return datas;
+			return ibpsElasticsearchRepository.query(getElasticsearchIndex(), getElasticsearchType(), queryFilter, getPoClass(), createFieldAttributeSetting(), "query", !isNonNeedKeyword());
 		}
 		if (!isSkipCache() && isCacheOpenning() && isCacheListOpenning()) {// 启用二级缓存
 			List<P> result = getQueryDao().queryIdsByQueryFilter(queryFilter);
@@ -401,8 +395,7 @@ public abstract class AbstractRepository<PK extends Serializable, P extends PO<P
 	@Override
 	public List<P> queryByKey(String originSqlKey, String cacheSqlKey, QueryFilter queryFilter) {
 		if (isElasticsearchOpenning(originSqlKey)) {
-			List<P> datas = ibpsElasticsearchRepository.query(getElasticsearchIndex(), getElasticsearchType(), queryFilter, getPoClass(), createFieldAttributeSetting(), originSqlKey, !isNonNeedKeyword());
-			return datas;
+			return ibpsElasticsearchRepository.query(getElasticsearchIndex(), getElasticsearchType(), queryFilter, getPoClass(), createFieldAttributeSetting(), originSqlKey, !isNonNeedKeyword());
 		}
 		if (!isSkipCache() && isCacheOpenning() && isCacheListOpenning()) {// 启用二级缓存
 			if (StringUtil.isBlank(cacheSqlKey)) {// 关闭二级缓存
@@ -433,8 +426,7 @@ public abstract class AbstractRepository<PK extends Serializable, P extends PO<P
 	@Override
 	public List<P> queryByKey(String originSqlKey, String cacheSqlKey, QueryFilter queryFilter, boolean isSkipInternal) {
 		if (isElasticsearchOpenning(originSqlKey)) {
-			List<P> datas = ibpsElasticsearchRepository.query(getElasticsearchIndex(), getElasticsearchType(), queryFilter, getPoClass(), createFieldAttributeSetting(), originSqlKey, !isNonNeedKeyword());
-			return datas;
+			return ibpsElasticsearchRepository.query(getElasticsearchIndex(), getElasticsearchType(), queryFilter, getPoClass(), createFieldAttributeSetting(), originSqlKey, !isNonNeedKeyword());
 		}
 		if (!isSkipCache() && isCacheOpenning() && isCacheListOpenning()) {// 启用二级缓存
 			if (StringUtil.isBlank(cacheSqlKey)) {// 关闭二级缓存

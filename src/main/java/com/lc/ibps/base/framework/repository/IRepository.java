@@ -237,8 +237,7 @@ public interface IRepository<PK extends Serializable, P extends PO<PK>, D extend
 		if (BeanUtils.isEmpty(p)) {
 			return null;
 		}
-		P result = this.get((PK) p.getId());
-		return result;
+		return this.get(p.getId());
 	}
 
 	/**
@@ -255,9 +254,9 @@ public interface IRepository<PK extends Serializable, P extends PO<PK>, D extend
 			Map<PK, Integer> pkIndexMap = new LinkedHashMap<PK, Integer>();
 			int sz = list.size();
 			for (int i = 0; i < sz; i++) {
-				P p = this.getCache((PK) list.get(i).getId(),true);
+				P p = this.getCache(list.get(i).getId(),true);
 				if (p == null) {// 需要查询数据库并缓存
-					pkIndexMap.put((PK) list.get(i).getId(), i);
+					pkIndexMap.put(list.get(i).getId(), i);
 				}
 				list.set(i, p);
 			}
@@ -267,8 +266,8 @@ public interface IRepository<PK extends Serializable, P extends PO<PK>, D extend
 				if (BeanUtils.isNotEmpty(ps)) {
 					for (int idx = 0; idx < ps.size(); idx++) {
 						list.set(pkIndexMap.get(ps.get(idx).getId()), ps.get(idx));
-						if (!this.isSkipCache() && this.isCacheOpenning() && TransactionHelper.isNotTransactionData(this.getCacheName(), this.getPKString((PK) ps.get(idx).getId()))) {
-							this.caching((PK) ps.get(idx).getId(), ps.get(idx));
+						if (!this.isSkipCache() && this.isCacheOpenning() && TransactionHelper.isNotTransactionData(this.getCacheName(), this.getPKString(ps.get(idx).getId()))) {
+							this.caching(ps.get(idx).getId(), ps.get(idx));
 						}
 					}
 				}
@@ -281,9 +280,9 @@ public interface IRepository<PK extends Serializable, P extends PO<PK>, D extend
 			Map<PK, Integer> pkIndexMap = new LinkedHashMap<PK, Integer>();
 			int index = 0;
 			for (P p : list) {
-				P cachedPo = this.getCache((PK) p.getId(),true);
+				P cachedPo = this.getCache(p.getId(),true);
 				if (cachedPo == null) {// 需要查询数据库并缓存
-					pkIndexMap.put((PK) p.getId(), index);
+					pkIndexMap.put(p.getId(), index);
 				}
 				result.add(cachedPo);
 				index++;
@@ -294,8 +293,8 @@ public interface IRepository<PK extends Serializable, P extends PO<PK>, D extend
 				if (BeanUtils.isNotEmpty(ps)) {
 					for (int idx = 0; idx < ps.size(); idx++) {
 						result.set(pkIndexMap.get(ps.get(idx).getId()), ps.get(idx));
-						if (!this.isSkipCache() && this.isCacheOpenning() && TransactionHelper.isNotTransactionData(this.getCacheName(), this.getPKString((PK) ps.get(idx).getId()))) {
-							this.caching((PK) ps.get(idx).getId(), ps.get(idx));
+						if (!this.isSkipCache() && this.isCacheOpenning() && TransactionHelper.isNotTransactionData(this.getCacheName(), this.getPKString(ps.get(idx).getId()))) {
+							this.caching(ps.get(idx).getId(), ps.get(idx));
 						}
 					}
 				}
