@@ -59,7 +59,7 @@ public class CachableAop {
         if (isOpen) {
             boolean isCacheNullObject = openPair.getSecond();
             // 这里缓存用于短暂性缓存。
-            cacheVo = createCacheKey(joinPoint);
+            cacheVo = createCacheVo(joinPoint);
             String region = cacheVo.getRegion();
             String cacheKey = cacheVo.getCacheKey();
             CacheObject cacheObject = J2CacheUtil.getChannel().get(region, cacheKey, isCacheNullObject);
@@ -113,8 +113,7 @@ public class CachableAop {
 	private String getClassName(JoinPoint joinPoint) {
 		MethodSignature methodSignature = (MethodSignature) joinPoint.getSignature();
         Method method = methodSignature.getMethod();
-        String className = method.getDeclaringClass().getName();// 类名
-        return className;
+        return method.getDeclaringClass().getName();// 类名
     }
 
     /**
@@ -143,8 +142,7 @@ public class CachableAop {
     private Cachable getCachableAnnotation(JoinPoint joinPoint) {
     	MethodSignature methodSignature = (MethodSignature) joinPoint.getSignature();
         Method method = methodSignature.getMethod();
-        Cachable annotation = method.getAnnotation(Cachable.class);
-		return annotation;
+        return method.getAnnotation(Cachable.class);
 	}
 
 	/**
@@ -162,8 +160,7 @@ public class CachableAop {
 		boolean isCacheNullableDefault = AppUtil.getProperty(defaultNullablePropertyKey, Boolean.class, false);
 		// 获取单个业务的缓存支持
 		String propertyNullableKey = StringUtil.build("cache", ".", className, ".null-object");
-		boolean isCacheNullObject = AppUtil.getProperty(propertyNullableKey, Boolean.class, isCacheNullableDefault);
-		return isCacheNullObject;
+		return AppUtil.getProperty(propertyNullableKey, Boolean.class, isCacheNullableDefault);
 	}
 
 	/**
@@ -181,20 +178,19 @@ public class CachableAop {
 		boolean isCacheOpenningDefault = AppUtil.getProperty(defaultPropertyKey, Boolean.class, true);
 		// 获取单个业务的缓存支持
 		String propertyKey = StringUtil.build("cache" , "." , className , ".enabled");
-		boolean isCacheOpenning = AppUtil.getProperty(propertyKey, Boolean.class, isCacheOpenningDefault);
-		return isCacheOpenning;
+		return AppUtil.getProperty(propertyKey, Boolean.class, isCacheOpenningDefault);
 	}
 
 	/**
-     * 创建缓存Key。
+     * 创建缓存分区、Key与生存时间。
      * @param joinPoint
      * @return
      */
-    private CacheVo createCacheKey(JoinPoint joinPoint) {
+    private CacheVo createCacheVo(JoinPoint joinPoint) {
     	Cachable annotation = getCachableAnnotation(joinPoint);
         String region = annotation.region();
 
-        String cacheKey = createCacheKey0(joinPoint);
+        String cacheKey = createCacheKey(joinPoint);
         long timeToLiveInSeconds = annotation.timeToLiveInSeconds();
 
         return new CacheVo(region, cacheKey, timeToLiveInSeconds);
@@ -206,7 +202,7 @@ public class CachableAop {
      * @param joinPoint
      * @return
      */
-    private String createCacheKey0(JoinPoint joinPoint) {
+    private String createCacheKey(JoinPoint joinPoint) {
         MethodSignature methodSignature = (MethodSignature) joinPoint.getSignature();
         Method method = methodSignature.getMethod();
         Class<?> declaringClass = method.getDeclaringClass();

@@ -46,7 +46,7 @@ public class TransactionHelper {
 	 */
 	public static void addTransactionData(String transactionName, String cacheName, String cacheId) {
 		// 缓存当前事务中对应的信息。
-		Set<String> cacheIds = createOrCacheList(transactionName, cacheName);
+		Set<String> cacheIds = createOrGetCacheIds(transactionName, cacheName);
 		cacheIds.add(cacheId);
 	}
 
@@ -67,7 +67,7 @@ public class TransactionHelper {
 	 * @param cacheName 缓存区域
 	 * @return 保存指定键值的Set
 	 */
-	private static Set<String> createOrCacheList(String transactionName, String cacheName) {
+	private static Set<String> createOrGetCacheIds(String transactionName, String cacheName) {
 		if (StringUtil.isBlank(transactionName)) {
 			return new HashSet<String>();
 		}
@@ -100,11 +100,7 @@ public class TransactionHelper {
 		if (StringUtil.isBlank(cacheId)) {
 			return false;
 		}
-		Set<String> cacheIds = createOrCacheList(transactionName, cacheName);
-		if (cacheIds.contains(cacheId)) {
-			return true;
-		}
-		return false;
+		return createOrGetCacheIds(transactionName, cacheName).contains(cacheId);
 	}
 
 	/**
