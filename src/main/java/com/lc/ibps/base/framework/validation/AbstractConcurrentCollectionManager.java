@@ -90,16 +90,16 @@ public abstract class AbstractConcurrentCollectionManager implements IConcurrent
 		for(String key : keys){
 			if(removable){
 				if(currentTimeMillis - map.get(key) >= 60 * 1000){
-					Long succ = map.remove(key);
+					Long previous = map.remove(key);
 					if(logger.isDebugEnabled()){
-						logger.debug("Remove data if timestamp great and equal 1 minutes currentTimeMillis is '{}', value of map is '{}'.", currentTimeMillis, succ);
+						logger.debug("Remove data if timestamp great and equal 1 minutes currentTimeMillis is '{}', value of map is '{}'.", currentTimeMillis, previous);
 					}
 				}
 			}else{
 				if(currentTimeMillis - map.get(key) <= 45 * 1000){
-					Long succ = map.replace(key, currentTimeMillis);
+					Long previous = map.replace(key, currentTimeMillis);
 					if(logger.isDebugEnabled()){
-						logger.debug("Renew data if timestamp less and equal 45 seconds currentTimeMillis is '{}', value of map is '{}'.", currentTimeMillis, succ);
+						logger.debug("Renew data if timestamp less and equal 45 seconds currentTimeMillis is '{}', value of map is '{}'.", currentTimeMillis, previous);
 					}
 				}
 			}
@@ -123,9 +123,7 @@ public abstract class AbstractConcurrentCollectionManager implements IConcurrent
 				logger.debug("removeMapName Concurrent name={}, setNames.size={}", name, setNames.size());
 			}
 			
-			Set<String> setNames0 = new LinkedHashSet<>(setNames.size());
-			setNames0.addAll(setNames);
-			mapNames = Collections.unmodifiableSet(setNames0);
+			mapNames = Collections.unmodifiableSet(setNames);
 		}
 	}
 

@@ -30,7 +30,7 @@ public class RedisConcurrentCollectionManagerConfiguration implements Disposable
 	@Bean(name="defaultConcurrentCollectionManager")
 	@Primary // 依赖注入默认采用这个bean。
 	@ConditionalOnClass({RedissonClient.class})
-	public IConcurrentCollectionManager redisssonCollectionManager(RedissonClient redissonClient) {
+	public IConcurrentCollectionManager redissonCollectionManager(RedissonClient redissonClient) {
 		IConcurrentCollectionManager concurrentCollectionManager = new RedissonCollectionManager("defaultConcurrentCollectionManager",redissonClient);
 		createThreadExecutor(concurrentCollectionManager);
 		return concurrentCollectionManager;

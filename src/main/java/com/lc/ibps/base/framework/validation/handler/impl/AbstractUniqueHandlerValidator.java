@@ -103,12 +103,12 @@ public abstract class AbstractUniqueHandlerValidator implements IHandlerValidato
                 Stream.of(uniqueValuesArray)
                         .parallel()
                         .forEach(uniqueValue -> {
-                            validateConcurrent0(tempSet, uniqueValue, hasError, errors, parallel);
+                            validateConcurrentValue(tempSet, uniqueValue, hasError, errors, parallel);
                         });
             } else {
                 Stream.of(uniqueValuesArray)
                         .forEach(uniqueValue -> {
-                            validateConcurrent0(tempSet, uniqueValue, hasError, errors, parallel);
+                            validateConcurrentValue(tempSet, uniqueValue, hasError, errors, parallel);
                         });
             }
         } finally {
@@ -135,7 +135,7 @@ public abstract class AbstractUniqueHandlerValidator implements IHandlerValidato
         }
     }
 
-    private void validateConcurrent0(Set<String> tempSet, String uniqueValue,
+    private void validateConcurrentValue(Set<String> tempSet, String uniqueValue,
                                      AtomicBoolean hasError, HandlerValidationErrors errors, boolean parallel) {
         if (StringUtil.isBlank(uniqueValue)) {
             return;
@@ -147,11 +147,11 @@ public abstract class AbstractUniqueHandlerValidator implements IHandlerValidato
             logger.debug("Validation '{}' put uniqueValue '{}'.", getUniqueName(), uniqueValue);
         }
         Long currentTimeMillis = SystemClock.now();
-        Long succ = getUniqueValueMap().put(uniqueValue, currentTimeMillis);
+        Long previous = getUniqueValueMap().put(uniqueValue, currentTimeMillis);
         if (logger.isDebugEnabled()) {
-            logger.debug("Validation '{}' put uniqueValue '{}' currentTimeMillis is '{}', value of map is '{}'.", getUniqueName(), uniqueValue, currentTimeMillis, succ);
+            logger.debug("Validation '{}' put uniqueValue '{}' currentTimeMillis is '{}', value of map is '{}'.", getUniqueName(), uniqueValue, currentTimeMillis, previous);
         }
-        if (succ == null) {
+        if (previous == null) {
             tempSet.add(uniqueValue);
         } else {
             hasError.set(true);
