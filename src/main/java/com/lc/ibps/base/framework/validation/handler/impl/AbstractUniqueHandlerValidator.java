@@ -136,7 +136,7 @@ public abstract class AbstractUniqueHandlerValidator implements IHandlerValidato
     }
 
     private void validateConcurrentValue(Set<String> tempSet, String uniqueValue,
-                                     AtomicBoolean hasError, HandlerValidationErrors errors, boolean parallel) {
+                                          AtomicBoolean hasError, HandlerValidationErrors errors, boolean parallel) {
         if (StringUtil.isBlank(uniqueValue)) {
             return;
         }
