@@ -51,11 +51,11 @@ public abstract class AbstractResponseParser {
 	/**
 	 * 解析返回值并存入缓存，键为 前缀.属性路径
 	 *
-	 * @param profixKey 键前缀
+	 * @param prefixKey 键前缀
 	 * @param response
 	 */
-	public void analysisForStorage(String profixKey, String response) {
-		doAnalysisForStorage(profixKey, response);
+	public void analysisForStorage(String prefixKey, String response) {
+		doAnalysisForStorage(prefixKey, response);
 	}
 
 	/**
@@ -78,7 +78,7 @@ public abstract class AbstractResponseParser {
 		return doAnalysisForObject(response);
 	}
 
-	protected abstract void doAnalysisForStorage(String profixKey, String response);
+	protected abstract void doAnalysisForStorage(String prefixKey, String response);
 
 	protected abstract List<?> doAnalysisForList(String response);
 

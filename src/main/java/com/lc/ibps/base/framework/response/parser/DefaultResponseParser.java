@@ -34,8 +34,8 @@ public class DefaultResponseParser extends AbstractResponseParser {
 	}
 
 	@Override
-	protected void doAnalysisForStorage(String profixKey, String response) {
-		setCache(StringUtil.build(profixKey, ".", "root"), response);
+	protected void doAnalysisForStorage(String prefixKey, String response) {
+		setCache(StringUtil.build(prefixKey, ".", "root"), response);
 	}
 
 	@Override

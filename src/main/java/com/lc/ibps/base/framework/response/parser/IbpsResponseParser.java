@@ -45,34 +45,34 @@ public class IbpsResponseParser extends AbstractResponseParser {
 	}
 
 	@Override
-	protected void doAnalysisForStorage(String profixKey, String response) {
+	protected void doAnalysisForStorage(String prefixKey, String response) {
 		Map<String, Object> result = JacksonUtil.getDTO(response, Map.class);
 		Set<String> keys = new HashSet<String>();
 		keys.add("root");
-		setCache(StringUtil.build(profixKey, ".", "root"), result);
+		setCache(StringUtil.build(prefixKey, ".", "root"), result);
 		Map<String, Object> variables = (Map<String, Object>) result.getOrDefault("variables", new HashMap<String, Object>());
 		result.putAll(variables);
 		result.remove("variables");
 		for (Map.Entry<String, Object> entry : result.entrySet()) {
-			setSubCache(profixKey, entry.getKey(), keys, entry.getValue());
+			setSubCache(prefixKey, entry.getKey(), keys, entry.getValue());
 		}
 		if (logger.isDebugEnabled()) {
 			logger.debug("Caching keys => {}", keys);
 		}
-		setCache(StringUtil.build(profixKey, ".", "keys"), keys);
+		setCache(StringUtil.build(prefixKey, ".", "keys"), keys);
 	}
 
 	@SuppressWarnings("unchecked")
-	private void setSubCache(String profixKey, String parentKey, Set<String> keys, Object value) {
+	private void setSubCache(String prefixKey, String parentKey, Set<String> keys, Object value) {
 		if (value instanceof Map<?, ?>) {
 			Map<String, Object> entryValueMap = (Map<String, Object>) value;
-			for (Map.Entry<String, Object> entry0 : entryValueMap.entrySet()) {
-				String subKey = StringUtil.build(parentKey, ".", entry0.getKey());
-				setSubCache(profixKey, subKey, keys, entry0.getValue());
+			for (Map.Entry<String, Object> subEntry : entryValueMap.entrySet()) {
+				String subKey = StringUtil.build(parentKey, ".", subEntry.getKey());
+				setSubCache(prefixKey, subKey, keys, subEntry.getValue());
 			}
 		} else {
 			keys.add(parentKey);
-			setCache(StringUtil.build(profixKey, ".", parentKey), value);
+			setCache(StringUtil.build(prefixKey, ".", parentKey), value);
 		}
 	}
 

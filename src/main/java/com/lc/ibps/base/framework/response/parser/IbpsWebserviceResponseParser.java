@@ -44,34 +44,34 @@ public class IbpsWebserviceResponseParser extends AbstractResponseParser {
 	}
 
 	@Override
-	protected void doAnalysisForStorage(String profixKey, String response) {
+	protected void doAnalysisForStorage(String prefixKey, String response) {
 		Map<String, Object> result = toResult(response);
 		Set<String> keys = new HashSet<String>();
 		keys.add("root");
-		setCache(StringUtil.build(profixKey, ".", "root"), result);
+		setCache(StringUtil.build(prefixKey, ".", "root"), result);
 		Map<String, Object> variables = toVariables(result);
 		result.putAll(variables);
 		result.remove("variables");
 		for (Map.Entry<String, Object> entry : result.entrySet()) {
-			setSubCache(profixKey, entry.getKey(), keys, entry.getValue());
+			setSubCache(prefixKey, entry.getKey(), keys, entry.getValue());
 		}
 		if (logger.isDebugEnabled()) {
 			logger.debug("Caching keys => {}", keys);
 		}
-		setCache(StringUtil.build(profixKey, ".", "keys"), keys);
+		setCache(StringUtil.build(prefixKey, ".", "keys"), keys);
 	}
 
 	@SuppressWarnings("unchecked")
-	private void setSubCache(String profixKey, String parentKey, Set<String> keys, Object value) {
+	private void setSubCache(String prefixKey, String parentKey, Set<String> keys, Object value) {
 		if (value instanceof Map<?, ?>) {
 			Map<String, Object> entryValueMap = (Map<String, Object>) value;
-			for (Map.Entry<String, Object> entry0 : entryValueMap.entrySet()) {
-				String subKey = StringUtil.build(parentKey, ".", entry0.getKey());
-				setSubCache(profixKey, subKey, keys, entry0.getValue());
+			for (Map.Entry<String, Object> subEntry : entryValueMap.entrySet()) {
+				String subKey = StringUtil.build(parentKey, ".", subEntry.getKey());
+				setSubCache(prefixKey, subKey, keys, subEntry.getValue());
 			}
 		} else {
 			keys.add(parentKey);
-			setCache(StringUtil.build(profixKey, ".", parentKey), value);
+			setCache(StringUtil.build(prefixKey, ".", parentKey), value);
 		}
 	}
 
@@ -99,7 +99,7 @@ public class IbpsWebserviceResponseParser extends AbstractResponseParser {
 		if (pageResult instanceof Map) {
 			pageResultMap = (Map<String, Object>) pageResult;
 		} else if (pageResult instanceof List && BeanUtils.isNotEmpty(pageResult)) {
-			pageResultMap = (Map<String, Object>) ((List<Map<String, Object>>) pageResult).get(0);
+			pageResultMap = ((List<Map<String, Object>>) pageResult).get(0);
 		}
 		if (BeanUtils.isNotEmpty(dataResult)) {
 			result.addAll(dataResult);
@@ -122,13 +122,11 @@ public class IbpsWebserviceResponseParser extends AbstractResponseParser {
 
 	protected Map<String, Object> toResult(String response) {
 		Map<String, Object> returnMap = JacksonUtil.toMapRecursion(response);
-		Map<String, Object> result = (Map<String, Object>) returnMap.get("return");
-		return result;
+		return (Map<String, Object>) returnMap.get("return");
 	}
 
 	protected Map<String, Object> toVariables(String response) {
-		Map<String, Object> result = toResult(response);
-		return toVariables(result);
+		return toVariables(toResult(response));
 	}
 
 	@SuppressWarnings("unchecked")
