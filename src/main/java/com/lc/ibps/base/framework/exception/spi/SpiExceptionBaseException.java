@@ -81,7 +81,7 @@ public class SpiExceptionBaseException extends AbstractSpiExceptionService {
 		}
 		StringBuilder message = new StringBuilder();
 		BaseException baseException = (BaseException) e;
-		int state = 500;
+		int state;
 		if (baseException.getCause() == null) {
 			String error = baseException.getMessage();
 			error = StringUtil.isBlank(error) ? "Non" : error;
@@ -116,7 +116,7 @@ public class SpiExceptionBaseException extends AbstractSpiExceptionService {
 		}
 		StringBuilder message = new StringBuilder();
 		BaseException baseException = (BaseException) throwable;
-		int state = 500;
+		int state;
 		if (baseException.getCause() == null) {
 			String error = baseException.getMessage();
 			error = StringUtil.isBlank(error) ? "Non" : error;
