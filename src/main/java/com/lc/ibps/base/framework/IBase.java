@@ -362,21 +362,9 @@ public interface IBase<PK extends Serializable, P extends PO<PK>> {
 			return StringUtil.build(getCurrentTenantId(isDefault, specId), ".empty.key.", RandomUtil.randomInt());
 		}
 
-		if (pk instanceof String) {
-			if (StringUtil.isBlank((String) pk)) {
-				// 空的Key给一个随机的键,用于SET缓存的时候使用
-				return StringUtil.build(getCurrentTenantId(isDefault, specId), ".empty.key.", RandomUtil.randomInt());
-			}
-			StringBuilder pkBuilder = new StringBuilder();
-			pkBuilder.append(getCurrentTenantId(isDefault, specId));
-			if (StringUtil.isNotBlank(getNameSpace())) {
-				pkBuilder.append(".").append(getNameSpace());
-			}
-			if (StringUtil.isNotBlank(getInternalType())) {
-				pkBuilder.append(".").append(getInternalType());
-			}
-			pkBuilder.append(".").append(pk);
-			return pkBuilder.toString();
+		if (pk instanceof String && StringUtil.isBlank((String) pk)) {
+			// 空的Key给一个随机的键,用于SET缓存的时候使用
+			return StringUtil.build(getCurrentTenantId(isDefault, specId), ".empty.key.", RandomUtil.randomInt());
 		}
 		StringBuilder pkBuilder = new StringBuilder();
 		pkBuilder.append(getCurrentTenantId(isDefault, specId));
