@@ -76,7 +76,7 @@ public class CachableAop {
             boolean isCacheNullObject = openPair.getSecond();
             String region = cacheVo.getRegion();
             String cacheKey = cacheVo.getCacheKey();
-            J2CacheUtil.getChannel().set(region, cacheKey, retVal, cacheVo.getTimeToLiveInSeconds(), isCacheNullObject);
+            J2CacheUtil.getChannel().set(region, cacheKey, retVal, isCacheNullObject);
             if (logger.isDebugEnabled()) {
                 logger.debug("set cache {}", retVal);
             }

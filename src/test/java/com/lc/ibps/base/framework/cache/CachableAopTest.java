@@ -29,6 +29,8 @@ class CachableAopTest {
 		assertThat(greeter.greet(name)).isEqualTo(greeter.greet(name));
 		greeter.greet(name + "-other");
 		assertThat(greeter.calls()).isEqualTo(2);
+		assertThat(greeter.greetBriefly(name + "-brief")).isEqualTo(greeter.greetBriefly(name + "-brief"));
+		assertThat(greeter.calls()).isEqualTo(3);
 		long ttl = Greeter.class.getMethod("greet", String.class).getAnnotation(Cachable.class).timeToLiveInSeconds();
 		assertThat(J2CacheUtil.getChannel().regions()).filteredOn(r -> "default".equals(r.getName()))
 				.extracting(Region::getTtl).containsExactly(ttl);

@@ -28,6 +28,11 @@ public class Greeter {
 		return name + calls.incrementAndGet();
 	}
 
+	@Cachable(timeToLiveInSeconds = 60)
+	public String greetBriefly(String name) {
+		return name + calls.incrementAndGet();
+	}
+
 	@Cachable(keyMethod = "missing")
 	public String noKeyMethod() {
 		return "x";
