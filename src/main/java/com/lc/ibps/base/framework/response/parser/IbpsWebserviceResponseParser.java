@@ -132,7 +132,7 @@ public class IbpsWebserviceResponseParser extends AbstractResponseParser {
 	@SuppressWarnings("unchecked")
 	protected Map<String, Object> toVariables(Map<String, Object> result) {
 		Object varObject = result.getOrDefault("variables", new HashMap<String, Object>());
-		Map<String, Object> variables = null;
+		Map<String, Object> variables;
 		if (varObject instanceof Map<?, ?>) {
 			variables = (Map<String, Object>) varObject;
 		} else {
